@@ -1,0 +1,139 @@
+package com.torravio.reports.receipt;
+
+import com.torravio.common.ApplicationDates;
+import com.torravio.common.BeanManager;
+import com.torravio.common.Helper;
+import com.torravio.common.exception.TorravioException;
+import com.torravio.common.print.Print;
+import com.torravio.dto.management.Detail;
+import com.torravio.dto.management.Field;
+import com.torravio.hb.persistence.gene.Terminal;
+import com.torravio.hb.persistence.gene.TerminalKey;
+import com.torravio.hb.persistence.trans.Treceivedmovement;
+import com.torravio.hb.persistence.trans.TreceivedmovementKey;
+
+import java.sql.Date;
+import java.text.Format;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
+/**
+ *
+ *
+ * Clase para la  reimpresion de mensajes
+ *
+ */
+public class Reprints {
+
+	
+	 private Detail detail;
+
+	 /**
+	  * Constructor
+	  * @param pDetail
+	  * @throws Exception
+	  */
+	    public Reprints(Detail pDetail) throws Exception {
+	        super();
+	        this.detail = pDetail;
+	    }
+	
+	    /**
+	     * Set Reprints
+	     * @throws Exception
+	     */
+	    public void	setReprints()throws Exception{
+	    	
+	    	// The month name is written in the request language. For example, "en" gives
+	    	// "05-Mar-2024".
+	    	Format formatter_date = new SimpleDateFormat("dd-MMM-yyyy",
+                    new Locale(this.detail.getLanguage()));
+	    	Date systemdate = ApplicationDates.getDBDate();
+	    	String FechaReimpresion = formatter_date.format(systemdate);
+	    	Field FieldMensaje =detail.findFieldByName("MENSAJERECIBO");
+	    	Field FieldSmensaje =detail.findFieldByName("SMENSAJERECIBO");
+	    	if (FieldMensaje ==null)
+	    		throw new TorravioException("DVI099", "DATO REQUERIDO PARA VALIDACION O CONSULTA NO RECIBIDO: {0}",
+	    				new Object[] { "MENSAJE DEL RECIBO" });
+	    	
+	    	 String MensajeRecibo = (String)FieldMensaje.getValue();
+	    	 if (FieldSmensaje == null) 
+				throw new TorravioException("DVI099", "DATO REQUERIDO PARA VALIDACION O CONSULTA NO RECIBIDO: {0}",
+						 new Object[] { "SECUENCIA DEL RECIBO" }); 
+	         Boolean reprint  = false;
+	         // The receipt sequence may arrive in any type that BeanManager can convert to
+	         // Integer.
+	         Integer SmensajeRecibo  = (Integer)BeanManager.convertObject(FieldSmensaje.getValue(),Integer.class);
+	         formatter_date.format(systemdate);
+	         String mensajeReimp =" \n _______________________________________\n"+
+	         				"f(11)D   U   P   L   I   C   A   D   O \n" + 
+	         				" FECHA REIMPRESION:       "+FechaReimpresion+"\n"+
+	         				" _______________________________________f(7)\n" ;
+	         TreceivedmovementKey treceivedmovementKey = new TreceivedmovementKey( MensajeRecibo, SmensajeRecibo);
+	         // The stored movement must exist: a null result makes the next line fail with a
+	         // NullPointerException.
+	         Treceivedmovement treceivedmovement = (Treceivedmovement) Helper.getSession().get(Treceivedmovement.class,treceivedmovementKey);
+	         String Recibo = treceivedmovement.getRecibo();
+	         int tamanioMensaje = MensajeRecibo.length();
+	         // NBusqueda points just past the first occurrence of the message id in the stored
+	         // text, which is where the banner is inserted. Example: id "AB" found at index 10
+	         // gives 12.
+	         int NBusqueda=Recibo.indexOf(MensajeRecibo);
+	         NBusqueda=NBusqueda+tamanioMensaje;
+	         
+	         
+	         // Slip printers (S) get the banner indented by three tabs.
+	         if (treceivedmovement.getTipoimpresora().compareTo("S") == 0 ) {
+	        	 mensajeReimp = " \n\t\t\t _______________________________________\n"+
+		         				"\t\t\tf(11)D   U   P   L   I   C   A   D   O \n" + 
+		         				"\t\t\t FECHA REIMPRESION:       "+FechaReimpresion+"\n"+
+		         				"\t\t\t _______________________________________f(7)\n" ;
+	        	 
+	         }
+	      
+	         
+	         if (reprint)
+	         {  
+	        	 mensajeReimp = " \n\t\t\t\t\t\t _______________________________________\n"+
+     				"\t\t\t\t\t\tf(11)      D   U   P   L   I   C   A   D   O \n" + 
+     				"\t\t\t\t\t\t FECHA REIMPRESION:       "+FechaReimpresion+"\n"+
+     				"\t\t\t\t\t\t _______________________________________f(7)"+Recibo ;
+	         }
+	         else
+	         { 
+	        	// The text is split around the insertion point, and the character at NBusqueda is
+	        	// not copied. If the id is not found in the receipt, the index moves off its
+	        	// intended position.
+	        	mensajeReimp = Recibo.substring(0,NBusqueda) + mensajeReimp  + Recibo.substring(NBusqueda+1 ,Recibo.length());
+	         } 
+	       
+	         int pCopies = treceivedmovement.getCopias();
+	         String pType = treceivedmovement.getTipoimpresora();
+	         TerminalKey k = new TerminalKey(detail.getTerminal(), ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
+	         Terminal ter = (Terminal) Helper.getSession().get(Terminal.class, k);
+	         
+	         // Reprints always use the validation printer, whatever the stored printer type.
+	         String  NombreImp = ter.getCimpresora_validacion();
+	         
+	         if ("".equals(NombreImp) || NombreImp == null)
+	         {	
+	        	throw new TorravioException("REP008", "LA TERMINAL {0} NO ESTA ASOCIADA A UNA IMPRESORA", new Object[] { detail.getTerminal() });
+	        	 
+	         }
+	         if(mensajeReimp!=null)
+	         {
+	        	
+	        	 Print p = new Print(NombreImp);
+	        	 
+	        	 // The stored printer type decides between slip and receipt printing, and the
+	        	 // stored copy count is used.
+	        	 if (pType.compareTo("S") == 0 )
+	        		 p.printSlip(mensajeReimp, pCopies);
+	        	 else
+	        		 p.printReceipt(mensajeReimp, pCopies);
+	         }
+	    	
+			
+	    }
+	
+}
