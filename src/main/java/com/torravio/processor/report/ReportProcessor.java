@@ -203,12 +203,12 @@ public class ReportProcessor extends AbstractProcessor
         for (int i = 0; i < opciones.length; i++) {
             String opcion = opciones[i] + "]";
            
-            // "[fecha]" uses yyyyMMddhhmm, where hh is the 12-hour clock, and "[fechahora]" uses
-            // yyyyMMdd only; each token maps to the pattern written here.
+            // "[fecha]" writes the date as yyyyMMdd, and "[fechahora]" the date and time as
+            // yyyyMMddHHmm, on the 24-hour clock.
             if (opcion.equalsIgnoreCase("[fecha]")) 
-               nombre += getComodinFecha(systemdate, "yyyyMMddhhmm");
-            else if (opcion.equalsIgnoreCase("[fechahora]")) 
                nombre += getComodinFecha(systemdate, "yyyyMMdd");
+            else if (opcion.equalsIgnoreCase("[fechahora]")) 
+               nombre += getComodinFecha(systemdate, "yyyyMMddHHmm");
             else if (opcion.equalsIgnoreCase("[reporte]")) 
                nombre += getComodinReporte(pDetail);
             else if (opcion.equalsIgnoreCase("[terminal]")) 

@@ -16,6 +16,7 @@ import com.torravio.hb.persistence.gene.TerminalKey;
 import com.torravio.hb.persistence.gene.front.Tjasperreports;
 import com.torravio.hb.persistence.trans.Timpressionstransaction;
 import com.torravio.query.ReportsParam;
+import com.torravio.reports.ReportManager;
 import com.torravio.reports.ReportTypes;
 
 import java.io.BufferedReader;

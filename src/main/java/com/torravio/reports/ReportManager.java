@@ -1,4 +1,4 @@
-package com.torravio.reports.receipt;
+package com.torravio.reports;
 
 import com.torravio.common.BeanManager;
 import com.torravio.common.Helper;
@@ -7,7 +7,6 @@ import com.torravio.common.exception.TorravioException;
 import com.torravio.common.logger.TorravioLogger;
 import com.torravio.dto.management.Detail;
 import com.torravio.query.ReportsParam;
-import com.torravio.reports.ReportTypes;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -47,6 +46,8 @@ public class ReportManager extends Thread {
     private ReportTypes type;
 
     private Map<String, Object> parameterValues;
+
+    private Detail detail;
     
     /**
      * Header values of the current request. They are used only for prompt parameters that were not
@@ -65,6 +66,18 @@ public class ReportManager extends Thread {
         this.output = pOutput;
         this.type = pType;
         this.parameterValues = new HashMap<String, Object>();
+    }
+
+    public ReportManager(InputStream pReport, OutputStream pOutput, String pType, Map<String, Object> pParameters) {
+        this(pReport, pOutput, ReportTypes.valueOf(pType));
+        this.parameterValues.putAll(pParameters);
+    }
+
+    /**
+     * The request whose header gives the session defaults; without it, the request of this thread.
+     */
+    public void setDetail(Detail pDetail) {
+        this.detail = pDetail;
     }
 
     /**
@@ -172,7 +185,7 @@ public class ReportManager extends Thread {
         // Any failure while reading the header is logged and ignored, so the report still runs,
         // only without session defaults.
         try {
-			Detail detail = RequestData.getDetail();            
+			Detail detail = this.detail != null ? this.detail : RequestData.getDetail();
             if (detail == null) {
                 return;
             }

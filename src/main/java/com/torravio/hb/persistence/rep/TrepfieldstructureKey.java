@@ -1,0 +1,40 @@
+package com.torravio.hb.persistence.rep;
+
+import com.torravio.hb.persistence.AbstractKey;
+
+import java.sql.Timestamp;
+
+import javax.persistence.Embeddable;
+
+/**
+ * Clave de Trepfieldstructure
+ */
+@Embeddable
+public class TrepfieldstructureKey extends AbstractKey {
+
+    private static final long serialVersionUID = 1L;
+
+    private String cestructura;
+
+    private Timestamp fhasta;
+
+    private String ccampo;
+
+    protected TrepfieldstructureKey() {
+    }
+
+    public TrepfieldstructureKey(String pCestructura, Timestamp pFhasta, String pCcampo) {
+        this.cestructura = pCestructura;
+        this.fhasta = pFhasta;
+        this.ccampo = pCcampo;
+    }
+
+    public String getCcampo() {
+        return this.ccampo;
+    }
+
+    @Override
+    protected Object[] values() {
+        return new Object[] { this.cestructura, this.fhasta, this.ccampo };
+    }
+}

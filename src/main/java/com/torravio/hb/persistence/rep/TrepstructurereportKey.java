@@ -1,0 +1,36 @@
+package com.torravio.hb.persistence.rep;
+
+import com.torravio.hb.persistence.AbstractKey;
+
+import java.sql.Timestamp;
+
+import javax.persistence.Embeddable;
+
+/**
+ * Clave de Trepstructurereport
+ */
+@Embeddable
+public class TrepstructurereportKey extends AbstractKey {
+
+    private static final long serialVersionUID = 1L;
+
+    private String creporte;
+
+    private String cestructura;
+
+    private Timestamp fhasta;
+
+    protected TrepstructurereportKey() {
+    }
+
+    public TrepstructurereportKey(String pCreporte, String pCestructura, Timestamp pFhasta) {
+        this.creporte = pCreporte;
+        this.cestructura = pCestructura;
+        this.fhasta = pFhasta;
+    }
+
+    @Override
+    protected Object[] values() {
+        return new Object[] { this.creporte, this.cestructura, this.fhasta };
+    }
+}
