@@ -14,9 +14,14 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import net.sf.jasperreports.engine.JasperCompileManager;
 
@@ -33,6 +38,8 @@ import org.junit.rules.TemporaryFolder;
  */
 public abstract class ReportsTestBase {
 
+    private static final Logger LOG = Logger.getLogger("com.torravio");
+
     private static final Map<String, byte[]> COMPILED = new HashMap<String, byte[]>();
 
     @Rule
@@ -41,6 +48,21 @@ public abstract class ReportsTestBase {
     protected Session session;
 
     protected String root;
+
+    /** What the module logs while a test runs. */
+    protected final List<LogRecord> logged = new ArrayList<LogRecord>();
+
+    private final Handler handler = new Handler() {
+        public void publish(LogRecord pRecord) {
+            ReportsTestBase.this.logged.add(pRecord);
+        }
+
+        public void flush() {
+        }
+
+        public void close() {
+        }
+    };
 
     @Before
     public void openSession() throws Exception {
@@ -52,10 +74,12 @@ public abstract class ReportsTestBase {
         PropertiesHandler.getConfig("fitreports").setProperty("report.receipt.path", this.root + "designs" + File.separator);
         this.session = HbSession.getInstance().openSession();
         Helper.setSession(this.session);
+        LOG.addHandler(this.handler);
     }
 
     @After
     public void closeSession() {
+        LOG.removeHandler(this.handler);
         Helper.closeSession();
         this.session.close();
         RequestData.setSession(null);

@@ -242,7 +242,7 @@ public class SQLGenerator {
                 String key = iterator.next();
                 String value = (String) BeanManager.convertObject(this.filterParameters.get(key),
                                                                   String.class);
-                String[] values = value.split("-");
+                String[] values = value.split("-", 3);
                 if (values[0].compareTo("T") == 0) {
                     filters += key + " " + values[1] + " '" + values[2] +
                                AND;

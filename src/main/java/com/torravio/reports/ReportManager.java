@@ -164,7 +164,8 @@ public class ReportManager extends Thread {
                 } else {
                     //Uso las variables de esion que coinsiden con los parametros como valor ppor defecto
                     //de los parametros.
-                    this.putParameter(name, this.sessionParameterValues.get(name));
+                    this.putParameter(name, BeanManager.convertObject(this.sessionParameterValues.get(name),
+                            parameter.getValueClass()));
                 }
             }
             else {

@@ -43,6 +43,8 @@ public class ReportServlet extends HttpServlet {
  			reportManager.evalReport();
 		} catch (Exception e) {
 			TorravioLogger.getLogger().error(e);
+			// The finally block commits the response, so the error status is set before it.
+			resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			throw new ServletException(e);
 		} finally {
 			// The session opened per request is released here even when rendering fails.

@@ -24,9 +24,6 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 import javax.servlet.ServletException;
 import javax.servlet.ServletOutputStream;
@@ -40,7 +37,7 @@ public class ReportProgramsTest extends ReportsTestBase {
 
     private final ByteArrayOutputStream body = new ByteArrayOutputStream();
 
-    private final List<String> contentTypes = new ArrayList<String>();
+    private final List<String> responseSettings = new ArrayList<String>();
 
     private void serve(Map<String, String> pParameters) throws Exception {
         HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -61,8 +58,8 @@ public class ReportProgramsTest extends ReportsTestBase {
         };
         HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] { HttpServletResponse.class }, (proxy, method, args) -> {
-                    if (method.getName().equals("setContentType")) {
-                        this.contentTypes.add((String) args[0]);
+                    if (method.getName().startsWith("set")) {
+                        this.responseSettings.add(method.getName() + " " + args[0]);
                     }
                     return method.getName().equals("getOutputStream") ? out : null;
                 });
@@ -70,11 +67,13 @@ public class ReportProgramsTest extends ReportsTestBase {
     }
 
     private void assertServletRefuses(Map<String, String> pParameters, String pCause) throws Exception {
+        this.responseSettings.clear();
         try {
             serve(pParameters);
             fail();
         } catch (ServletException e) {
             assertTrue(e.getCause().toString(), e.getCause().toString().contains(pCause));
+            assertTrue(this.responseSettings.contains("setStatus 500"));
         }
     }
 
@@ -91,28 +90,11 @@ public class ReportProgramsTest extends ReportsTestBase {
 
     @Test
     public void reportCompileLogsAMissingArgumentOrABrokenDesign() throws Exception {
-        List<LogRecord> logged = new ArrayList<LogRecord>();
-        Handler handler = new Handler() {
-            public void publish(LogRecord pRecord) {
-                logged.add(pRecord);
-            }
-
-            public void flush() {
-            }
-
-            public void close() {
-            }
-        };
-        Logger.getLogger("com.torravio").addHandler(handler);
-        try {
-            ReportCompile.main(new String[] { "solo.jrxml" });
-            File broken = this.folder.newFile("roto.jrxml");
-            ReportCompile.main(new String[] { broken.getPath(), this.root + "roto.jasper" });
-        } finally {
-            Logger.getLogger("com.torravio").removeHandler(handler);
-        }
-        assertEquals(2, logged.size());
-        assertTrue(logged.get(0).getThrown() instanceof ArrayIndexOutOfBoundsException);
+        ReportCompile.main(new String[] { "solo.jrxml" });
+        File broken = this.folder.newFile("roto.jrxml");
+        ReportCompile.main(new String[] { broken.getPath(), this.root + "roto.jasper" });
+        assertEquals(2, this.logged.size());
+        assertTrue(this.logged.get(0).getThrown() instanceof ArrayIndexOutOfBoundsException);
         assertTrue(!new File(this.root + "roto.jasper").exists());
     }
 
@@ -121,7 +103,7 @@ public class ReportProgramsTest extends ReportsTestBase {
         writeDesign(new File("/TorraVio/report/SERVLET_TEST.jasper"), "servlet");
         try {
             serve(Map.of("NAME", "SERVLET_TEST", "TYPE", "TEXT", "pA_TITULO", "Web", "pA_NUMERO", "41"));
-            assertEquals(List.of("text/plain"), this.contentTypes);
+            assertEquals(List.of("setContentType text/plain"), this.responseSettings);
             assertTrue(this.body.toString(StandardCharsets.UTF_8).contains("Web 42 fila"));
             assertNull(Helper.getSession());
 
