@@ -20,15 +20,6 @@ public class TrepfieldstructureKey extends AbstractKey {
 
     private String ccampo;
 
-    protected TrepfieldstructureKey() {
-    }
-
-    public TrepfieldstructureKey(String pCestructura, Timestamp pFhasta, String pCcampo) {
-        this.cestructura = pCestructura;
-        this.fhasta = pFhasta;
-        this.ccampo = pCcampo;
-    }
-
     public String getCcampo() {
         return this.ccampo;
     }

@@ -22,16 +22,6 @@ public class TrepparametersKey extends AbstractKey {
 
     private String ccampo;
 
-    protected TrepparametersKey() {
-    }
-
-    public TrepparametersKey(String pCreporte, String pCestructura, Timestamp pFhasta, String pCcampo) {
-        this.creporte = pCreporte;
-        this.cestructura = pCestructura;
-        this.fhasta = pFhasta;
-        this.ccampo = pCcampo;
-    }
-
     public String getCcampo() {
         return this.ccampo;
     }

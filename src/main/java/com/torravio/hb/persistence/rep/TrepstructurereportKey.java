@@ -20,15 +20,6 @@ public class TrepstructurereportKey extends AbstractKey {
 
     private Timestamp fhasta;
 
-    protected TrepstructurereportKey() {
-    }
-
-    public TrepstructurereportKey(String pCreporte, String pCestructura, Timestamp pFhasta) {
-        this.creporte = pCreporte;
-        this.cestructura = pCestructura;
-        this.fhasta = pFhasta;
-    }
-
     @Override
     protected Object[] values() {
         return new Object[] { this.creporte, this.cestructura, this.fhasta };

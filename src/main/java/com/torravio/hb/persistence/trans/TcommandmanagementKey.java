@@ -20,16 +20,6 @@ public class TcommandmanagementKey extends AbstractKey {
 
     private Integer orden;
 
-    protected TcommandmanagementKey() {
-    }
-
-    public TcommandmanagementKey(String pCsubsistema, String pCtransaccion, String pVersiontransaccion, Integer pOrden) {
-        this.csubsistema = pCsubsistema;
-        this.ctransaccion = pCtransaccion;
-        this.versiontransaccion = pVersiontransaccion;
-        this.orden = pOrden;
-    }
-
     @Override
     protected Object[] values() {
         return new Object[] { this.csubsistema, this.ctransaccion, this.versiontransaccion, this.orden };

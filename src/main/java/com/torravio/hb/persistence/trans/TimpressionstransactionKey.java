@@ -22,17 +22,6 @@ public class TimpressionstransactionKey extends AbstractKey {
 
     private Integer stransaccionimpresion;
 
-    protected TimpressionstransactionKey() {
-    }
-
-    public TimpressionstransactionKey(String pCsubsistema, String pCtransaccion, String pVersiontransaccion, Integer pCpersona_compania, Integer pStransaccionimpresion) {
-        this.csubsistema = pCsubsistema;
-        this.ctransaccion = pCtransaccion;
-        this.versiontransaccion = pVersiontransaccion;
-        this.cpersona_compania = pCpersona_compania;
-        this.stransaccionimpresion = pStransaccionimpresion;
-    }
-
     @Override
     protected Object[] values() {
         return new Object[] { this.csubsistema, this.ctransaccion, this.versiontransaccion, this.cpersona_compania, this.stransaccionimpresion };
