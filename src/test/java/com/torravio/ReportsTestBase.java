@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -86,15 +87,28 @@ public abstract class ReportsTestBase {
         RequestData.setOrigin(null);
     }
 
-    /** Runs SQL on its own committed connection, as a second program would. */
-    protected static void sql(String pSql, Object... pParameters) throws Exception {
+    /**
+     * Runs SQL on its own committed connection, as a second program would, and gives back the rows
+     * of a query, each as its columns joined by spaces and ended by ';'.
+     */
+    protected static String sql(String pSql, Object... pParameters) {
+        String rows = "";
         try (Connection connection = DriverManager.getConnection("jdbc:h2:mem:reports", "sa", "");
                 PreparedStatement statement = connection.prepareStatement(pSql)) {
             for (int i = 0; i < pParameters.length; i++) {
                 statement.setObject(i + 1, pParameters[i]);
             }
-            statement.execute();
+            ResultSet result = statement.execute() ? statement.getResultSet() : null;
+            while (result != null && result.next()) {
+                for (int i = 1; i <= result.getMetaData().getColumnCount(); i++) {
+                    rows += (i > 1 ? " " : "") + result.getString(i);
+                }
+                rows += ";";
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
+        return rows;
     }
 
     protected static synchronized byte[] compiled(String pDesign) throws Exception {

@@ -12,10 +12,6 @@ import com.torravio.dto.management.Record;
 import com.torravio.dto.management.Table;
 import com.torravio.reports.auxiliar.AssembleNumberFormat;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-
 import org.junit.Test;
 
 public class SQLGeneratorTest extends ReportsTestBase {
@@ -33,18 +29,6 @@ public class SQLGeneratorTest extends ReportsTestBase {
         Detail detail = detail("REPORTE", pReport);
         detail.addTable(parameters);
         return detail;
-    }
-
-    private static String output() throws Exception {
-        String lines = "";
-        try (Connection connection = DriverManager.getConnection("jdbc:h2:mem:reports", "sa", "");
-                ResultSet result = connection.createStatement()
-                        .executeQuery("SELECT cestructura, texto FROM treprepsalida ORDER BY linea")) {
-            while (result.next()) {
-                lines += result.getString(1) + ":" + result.getString(2) + "|";
-            }
-        }
-        return lines;
     }
 
     @Test
@@ -74,7 +58,8 @@ public class SQLGeneratorTest extends ReportsTestBase {
 
         new SQLGenerator().generateReportOut(request("R1", "NOMBRE", "AN%___", "SALDO", "150.5___"));
 
-        assertEquals("CAB:REPORTE DE CLIENTES |DET:Nombre\tSaldo   \t|DET:ANA MA\t   150.5\t|", output());
+        assertEquals("CAB REPORTE DE CLIENTES ;DET Nombre\tSaldo   \t;DET ANA MA\t   150.5\t;",
+                sql("SELECT cestructura, texto FROM treprepsalida ORDER BY linea"));
         assertTrue(this.logged.get(0).getMessage().contains("NO SE ENCUENTRA DEFINIDA LA ESTRUCTURA NOEXISTE"));
 
         try {

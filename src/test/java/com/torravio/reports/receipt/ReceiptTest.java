@@ -15,9 +15,6 @@ import com.torravio.dto.management.Record;
 import com.torravio.dto.management.Table;
 
 import java.io.File;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -84,17 +81,8 @@ public class ReceiptTest extends ReportsTestBase {
     }
 
     private static String stored(String pMessage) {
-        String rows = "";
-        try (Connection connection = DriverManager.getConnection("jdbc:h2:mem:reports", "sa", "");
-                ResultSet result = connection.createStatement().executeQuery("SELECT srecibomovimiento, tipoimpresora,"
-                        + " copias, recibo FROM Treceivedmovement WHERE numeromensaje = '" + pMessage + "' ORDER BY 1")) {
-            while (result.next()) {
-                rows += result.getInt(1) + " " + result.getString(2) + result.getInt(3) + " " + result.getString(4) + ";";
-            }
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-        return rows;
+        return sql("SELECT srecibomovimiento, tipoimpresora, copias, recibo FROM Treceivedmovement"
+                + " WHERE numeromensaje = ? ORDER BY 1", pMessage);
     }
 
     @Test
@@ -107,7 +95,7 @@ public class ReceiptTest extends ReportsTestBase {
         assertEquals("CUENTA A04\nnull null\n", printed(new File(this.root + "documentos.txt")));
         assertEquals("CUENTA A04\nnull null\n", printed(new File(this.root + "reportes.txt")));
         waitFor(() -> stored("MSG1").split(";").length == 3);
-        assertTrue(stored("MSG1"), stored("MSG1").contains(" V2 CUENTA A04\nnull null;"));
+        assertTrue(stored("MSG1"), stored("MSG1").contains(" V 2 CUENTA A04\nnull null;"));
 
         File documents = new File(this.root + "documentos.txt");
         new Receipt(request("T1", "3001", "_REPORT_", "RECIBO2")).print();
@@ -124,7 +112,7 @@ public class ReceiptTest extends ReportsTestBase {
             thread.start();
             thread.join();
         }
-        assertEquals("1 S2 texto S;2 V2 texto V;", stored("REAL1"));
+        assertEquals("1 S 2 texto S;2 V 2 texto V;", stored("REAL1"));
         assertEquals("texto S\ftexto S\ftexto V\ntexto V\n", read(this.validation));
     }
 
