@@ -59,7 +59,10 @@ public class PrintDataThread extends Thread {
 				data = data.substring(0, data.length() - 1);
 				
 			  if(save){
-			    saveReceipt(data, type, copies);
+			    // One thread at a time reads the last sequence, saves and commits.
+			    synchronized (PrintDataThread.class) {
+			      saveReceipt(data, type, copies);
+			    }
 			  }
 
 				Print p = new Print(printer);
@@ -93,8 +96,7 @@ public class PrintDataThread extends Thread {
 			msgId = this.detail.getMessageId();
 		}
 
-		// The next sequence is max plus one, starting at 1 when no receipt exists; concurrent
-		// saves for one message can compute the same value.
+		// The next sequence is max plus one, starting at 1 when no receipt exists.
 		int index = getSecuence(msgId);
 		index++;
 		Field Secuencia = new Field("___Secuencia", index);

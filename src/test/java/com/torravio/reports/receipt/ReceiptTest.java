@@ -107,13 +107,18 @@ public class ReceiptTest extends ReportsTestBase {
     @Test
     public void printDataThreadStoresEachReceiptWithTheNextSequenceAndPrintsSlips() throws Exception {
         Detail detail = request("T1", "3001", "_REAL_MSG", "REAL1");
-        for (String type : new String[] { "S", "V" }) {
-            PrintDataThread thread = new PrintDataThread(detail, this.validation.getPath(), "texto " + type + "\n", 2, type);
+        File documents = new File(this.root + "documentos.txt");
+        Thread[] threads = { new PrintDataThread(detail, this.validation.getPath(), "texto S\n", 2, "S"),
+                new PrintDataThread(detail, documents.getPath(), "texto V\n", 2, "V") };
+        for (Thread thread : threads) {
             thread.start();
+        }
+        for (Thread thread : threads) {
             thread.join();
         }
-        assertEquals("1 S 2 texto S;2 V 2 texto V;", stored("REAL1"));
-        assertEquals("texto S\ftexto S\ftexto V\ntexto V\n", read(this.validation));
+        assertTrue(stored("REAL1"), stored("REAL1").matches("1 (S 2 texto S;2 V 2 texto V|V 2 texto V;2 S 2 texto S);"));
+        assertEquals("texto S\ftexto S\f", read(this.validation));
+        assertEquals("texto V\ntexto V\n", read(documents));
     }
 
     @Test
