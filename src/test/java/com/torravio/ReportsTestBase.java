@@ -137,7 +137,12 @@ public abstract class ReportsTestBase {
 
     /** A request of user USR at terminal T1, subsystem 04, transaction 1001, version 01, company 1, in ES. */
     protected static Detail detail(Object... pFields) {
-        Detail detail = new Detail("USR", "T1", "04", "1001", "01", 1, "ES", "MSG1");
+        return detailAt("T1", "1001", pFields);
+    }
+
+    /** A request of user USR, subsystem 04, version 01, company 1, in ES, message MSG1. */
+    protected static Detail detailAt(String pTerminal, String pTransaction, Object... pFields) {
+        Detail detail = new Detail("USR", pTerminal, "04", pTransaction, "01", 1, "ES", "MSG1");
         for (int i = 0; i < pFields.length; i += 2) {
             detail.addField(new Field((String) pFields[i], pFields[i + 1]));
         }

@@ -52,16 +52,8 @@ public class ReceiptTest extends ReportsTestBase {
         LetterProperties.getConfig().setProperty("localNumberToLetter", "ES");
     }
 
-    private static Detail request(String pTerminal, String pTransaction, Object... pFields) {
-        Detail detail = new Detail("USR", pTerminal, "04", pTransaction, "01", 1, "es", "MSG1");
-        for (int i = 0; i < pFields.length; i += 2) {
-            detail.addField(new Field((String) pFields[i], pFields[i + 1]));
-        }
-        return detail;
-    }
-
     private static Detail check(String pValue) {
-        return request("T1", "3002", "R_CUENTABANCO", "1001", "R_valor", pValue, "R_VALORLETRAS", "", "BENEFICIARIO",
+        return detailAt("T1", "3002", "R_CUENTABANCO", "1001", "R_valor", pValue, "R_VALORLETRAS", "", "BENEFICIARIO",
                 "Ana", "R_nombre", "", "NAME", "");
     }
 
@@ -87,7 +79,7 @@ public class ReceiptTest extends ReportsTestBase {
 
     @Test
     public void receiptPrintsEachActiveFormatOnThePrinterOfItsType() throws Exception {
-        Detail detail = request("T1", "3001");
+        Detail detail = detailAt("T1", "3001");
         detail.addItem(new ItemRequest("A03"));
         detail.addItem(new ItemRequest("A04"));
         new Receipt(detail).print();
@@ -98,7 +90,7 @@ public class ReceiptTest extends ReportsTestBase {
         assertTrue(stored("MSG1"), stored("MSG1").contains(" V 2 CUENTA A04\nnull null;"));
 
         File documents = new File(this.root + "documentos.txt");
-        new Receipt(request("T1", "3001", "_REPORT_", "RECIBO2")).print();
+        new Receipt(detailAt("T1", "3001", "_REPORT_", "RECIBO2")).print();
         waitFor(() -> read0(documents).split("CUENTA").length == 3);
         assertEquals(2, read(documents).split("CUENTA").length - 1);
         assertEquals(2, read(this.validation).split("CUENTA").length - 1);
@@ -106,7 +98,7 @@ public class ReceiptTest extends ReportsTestBase {
 
     @Test
     public void printDataThreadStoresEachReceiptWithTheNextSequenceAndPrintsSlips() throws Exception {
-        Detail detail = request("T1", "3001", "_REAL_MSG", "REAL1");
+        Detail detail = detailAt("T1", "3001", "_REAL_MSG", "REAL1");
         File documents = new File(this.root + "documentos.txt");
         Thread[] threads = { new PrintDataThread(detail, this.validation.getPath(), "texto S\n", 2, "S"),
                 new PrintDataThread(detail, documents.getPath(), "texto V\n", 2, "V") };
@@ -123,9 +115,9 @@ public class ReceiptTest extends ReportsTestBase {
 
     @Test
     public void receiptWithoutFormatOrPrinterIsRefused() throws Exception {
-        assertRefused("REP010", () -> new Receipt(request("T1", "9999")));
+        assertRefused("REP010", () -> new Receipt(detailAt("T1", "9999")));
         assertRefused("REP008", () -> {
-            new Receipt(request("T2", "3001")).print();
+            new Receipt(detailAt("T2", "3001")).print();
             return null;
         });
     }
@@ -178,18 +170,18 @@ public class ReceiptTest extends ReportsTestBase {
     @Test
     public void reprintInsertsTheDuplicateBannerAfterTheMessageId() throws Exception {
         sql("INSERT INTO Treceivedmovement VALUES ('MSGR', 1, 1, 'BANCO MSGR\nTOTAL 10', 'V')");
-        new Reprints(request("T1", "3001", "MENSAJERECIBO", "MSGR", "SMENSAJERECIBO", "1")).setReprints();
+        new Reprints(detailAt("T1", "3001", "MENSAJERECIBO", "MSGR", "SMENSAJERECIBO", "1")).setReprints();
         String date = new SimpleDateFormat("dd-MMM-yyyy", new Locale("es")).format(new Date());
         assertEquals("BANCO MSGR \n _______________________________________\nf(11)D   U   P   L   I   C   A   D   O \n"
                 + " FECHA REIMPRESION:       " + date + "\n _______________________________________f(7)\nTOTAL 10\n",
                 read(this.validation));
 
         assertRefused("DVI099", () -> {
-            new Reprints(request("T1", "3001", "SMENSAJERECIBO", "1")).setReprints();
+            new Reprints(detailAt("T1", "3001", "SMENSAJERECIBO", "1")).setReprints();
             return null;
         });
         assertRefused("DVI099", () -> {
-            new Reprints(request("T1", "3001", "MENSAJERECIBO", "MSGR")).setReprints();
+            new Reprints(detailAt("T1", "3001", "MENSAJERECIBO", "MSGR")).setReprints();
             return null;
         });
     }
