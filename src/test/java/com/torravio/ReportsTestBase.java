@@ -149,6 +149,16 @@ public abstract class ReportsTestBase {
         return detail;
     }
 
+    /** Whether this process still holds the file open, as Linux lists it under /proc/self/fd. */
+    protected static boolean isOpen(File pFile) throws Exception {
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            if (fd.getCanonicalPath().equals(pFile.getCanonicalPath())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     protected static String read(File pFile) throws Exception {
         return new String(Files.readAllBytes(pFile.toPath()), StandardCharsets.UTF_8);
     }

@@ -61,7 +61,7 @@ public class SQLGenerator {
     private boolean dummy = false;
     private static final String HQL_FIELDS = "FROM Trepfieldstructure o WHERE o.pk.cestructura = :structure AND o.pk.fhasta = :fhasta ORDER BY o.orden";
     private static final String HQL_PARAMETERS = "FROM Trepparameters o WHERE o.pk.creporte = :report AND o.pk.cestructura = :structure AND o.pk.fhasta = :fhasta";
-    private static final String SQL_DELETEDATA = "DELETE FROM treprepsalida";
+    private static final String SQL_DELETEDATA = "DELETE FROM treprepsalida WHERE cusuario = :user";
     private static final String HQL_STRUCTURE = "SELECT o.pk.cestructura FROM Trepstructurereport o WHERE o.pk.creporte = :report AND o.pk.fhasta = :fhasta ORDER BY o.orden";
 
     /**
@@ -202,7 +202,7 @@ public class SQLGenerator {
                     columns += trepfieldstructure.getPk().getCcampo() + ", ";
                     this.count++;
                 }
-                if (trepfieldstructure.getEtiqueta() != null) {
+                if (trepfieldstructure.getEtiqueta() != null && trepfieldstructure.getLongitud().longValue() != 0) {
                     this.labels.add(trepfieldstructure.getEtiqueta());
                 }
             }
@@ -292,9 +292,9 @@ public class SQLGenerator {
                 String listaCampo = trepparameters.getPk().getCcampo();
                 for (Record record : parametrosF) {
                     String campo = record.findFieldByName("CCAMPO").getStringValue();
-                    value = record.findFieldByName("VALORSUGERIDO").getStringValue();
-                    value = value.substring(0, value.length() - 3);
                     if (campo.compareTo(listaCampo) == 0) {
+                        value = record.findFieldByName("VALORSUGERIDO").getStringValue();
+                        value = value.substring(0, Math.max(0, value.length() - 3));
                         break;
                     }
                 }
@@ -358,7 +358,6 @@ public class SQLGenerator {
             try {
                 this.structure = structures.get(i);
                 this.loadQuery(detail);
-                this.filterParameters.clear();
                 if (!this.labels.isEmpty()) {
                     rowNumber++;
                     this.concatLabels(rowNumber, user);
@@ -394,8 +393,8 @@ public class SQLGenerator {
                                 data = data.substring(0, length);
                             } else {
                                 if (this.fieldTypes.get(j).compareTo("N") == 0) {
-                                    data = data.substring(
-                                            0, data.lastIndexOf('.') + 2);
+                                    data = data.indexOf('.') < 0 ? data : data.substring(
+                                            0, Math.min(data.length(), data.lastIndexOf('.') + 3));
                                     while (data.length() < length) {
                                         data = " " + data;
                                     }
@@ -414,11 +413,12 @@ public class SQLGenerator {
                 }
                 Helper.commitTransaction();
                 Helper.beginTransaction();
-                this.count = 0;
-                this.dummy = false;
             } catch (Exception e) {
                 TorravioLogger.getLogger().error(e.getMessage());
             } finally {
+                this.filterParameters.clear();
+                this.count = 0;
+                this.dummy = false;
                 if (rSet != null) {
                     rSet.close();
                 }
@@ -465,6 +465,7 @@ public class SQLGenerator {
     private void deleteOldData(String user) throws Exception {
         Helper.beginTransaction();
         SQLQuery query = Helper.createSQLQuery(SQL_DELETEDATA);
+        query.setString("user", user);
         query.executeUpdate();
         Helper.commitTransaction();
         Helper.beginTransaction();

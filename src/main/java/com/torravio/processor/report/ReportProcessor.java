@@ -159,8 +159,11 @@ public class ReportProcessor extends AbstractProcessor
     	// containing "../".
     	FileOutputStream out = new FileOutputStream(fileInside(directorio, new File(archivo)));
     	ReportManager reportManager = new ReportManager(bin, out, type,parameters);
-        reportManager.evalReport();     
-        out.close();
+        try {
+            reportManager.evalReport();
+        } finally {
+            out.close();
+        }
 
         pDetail.addField(new Field("REPORTE", nombre));
         pDetail.addField(new Field("CONTENT-TYPE", reportManager.getContentType()));
@@ -435,6 +438,7 @@ public class ReportProcessor extends AbstractProcessor
                 if (car > 0)
                     reportBytes.write(b, 0, car);
             } while (car > 0);
+            in.close();
         } 
         else
         {
@@ -452,6 +456,7 @@ public class ReportProcessor extends AbstractProcessor
                 if (car > 0)
                     reportBytes.write(b, 0, car);
             } while (car > 0);
+            fin.close();
         }
 		return reportBytes;
 	}

@@ -161,8 +161,11 @@ public Detail executeReport(Detail pDetail) throws Exception{
     	FileOutputStream out = new FileOutputStream(fileInside(ruta + carpetaBatch, new File(archivo)));
     	this.reportManager = new ReportManager(bin1, out, type,parameters);
         reportManager.setDetail(pDetail);
-    	reportManager.evalReport();
-    	out.close();
+    	try {
+    		reportManager.evalReport();
+    	} finally {
+    		out.close();
+    	}
     	
     	pDetail.addField(new Field("REPORTE", nombre));    	
     }
@@ -170,7 +173,7 @@ public Detail executeReport(Detail pDetail) throws Exception{
     bin1.close();
     // When the report goes to output, the reply also carries it in Base64. In the disk case only
     // the file name is put in REPORTE.
-    if(enviarEnXml.compareTo("1")==0){
+    if(!isSendingBills(pDetail) && enviarEnXml.compareTo("1")==0){
     	String dataReport = Base64OutputStream.codificar(output.toByteArray());
     	
     	pDetail.addField(new Field("REPORTE", dataReport));
@@ -195,6 +198,7 @@ private ByteArrayOutputStream getFile(Boolean vReadDatabase, Field fAux) throws 
 		    if(car>0)
 		    	reportBytes.write(b, 0, car);
 	    }while(car>0);
+	    in.close();
 	}
 	else
 	{
@@ -209,6 +213,7 @@ private ByteArrayOutputStream getFile(Boolean vReadDatabase, Field fAux) throws 
 		    if(car>0)
 		    	reportBytes.write(b, 0, car);
 	    }while(car>0);
+	    in.close();
 	}
 	return reportBytes;
 }
@@ -293,8 +298,11 @@ private void sendingBillsReport(Detail pDetail, String type, InputStream bin, Ma
 	FileOutputStream out = new FileOutputStream(archivo);
 	this.reportManager = new ReportManager(bin, out, type,parameters);
     reportManager.setDetail(pDetail);
-	reportManager.evalReport();
-	out.close();
+	try {
+		reportManager.evalReport();
+	} finally {
+		out.close();
+	}
 	pDetail.addField(new Field("REPORTE", nombre));	
 	
 }

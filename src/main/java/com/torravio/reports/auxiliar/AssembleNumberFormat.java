@@ -25,6 +25,7 @@ public class AssembleNumberFormat {
 		}
 		DecimalFormat df = new DecimalFormat(strange, symbols);
 		df.setGroupingSize(3);
+		df.setDecimalSeparatorAlwaysShown(decimalNumbers > 0);
 		return df;
 	}
 	

@@ -96,7 +96,7 @@ public class CheckPrint extends Receipt {
 		}
 
 		// Sin parte decimal se toman cero centavos
-		String centavos = punto.length > 1 ? punto[1] : "00";
+		String centavos = punto.length > 1 ? (punto[1] + "00").substring(0, 2) : "00";
 		// Only the integer part is spelled out, e.g. 1234.50 gives words for 1234 followed by "
 		// CON 50/100 CTVS." in Spanish.
 		valorPalabra = convertir.toLetras(valorTotal.longValue()).trim() + " " + vCon + " " + centavos + "/100 "

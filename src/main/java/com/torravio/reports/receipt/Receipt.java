@@ -92,7 +92,7 @@ public class Receipt {
         }
         TerminalKey k = new TerminalKey(detail.getTerminal(), ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
         // The terminal is looked up by the code from the detail at the default expiry timestamp.
-        // It may be null if no such row exists, and getPrinter reads it later.
+        // It may be null if no such row exists, and getPrinter then raises REP008.
         this.terminal = (Terminal)Helper.getSession().get(Terminal.class, k);
     }
 
@@ -204,12 +204,14 @@ public class Receipt {
      */
     private String getPrinter(String pType) throws Exception{
         String NombreImp = null;
-        if (pType.compareTo("V") == 0 || pType.compareTo("S") == 0)
-            NombreImp = this.terminal.getCimpresora_validacion();
-        if (pType.compareTo("D") == 0)
-            NombreImp = this.terminal.getCimpresora_documentos();
-        if (pType.compareTo("R") == 0)
-            NombreImp = this.terminal.getCimpresora_reportes();
+        if (this.terminal != null) {
+            if (pType.compareTo("V") == 0 || pType.compareTo("S") == 0)
+                NombreImp = this.terminal.getCimpresora_validacion();
+            if (pType.compareTo("D") == 0)
+                NombreImp = this.terminal.getCimpresora_documentos();
+            if (pType.compareTo("R") == 0)
+                NombreImp = this.terminal.getCimpresora_reportes();
+        }
         if ("".equals(NombreImp) || NombreImp == null) {
             throw new TorravioException("REP008", "LA TERMINAL {0} NO ESTA ASOCIADA A UNA IMPRESORA",
                     new Object[] { detail.getTerminal() });
@@ -331,12 +333,15 @@ public class Receipt {
                     (StringUtils.isNotEmpty(str_report_name)) ? str_report_name : trnImp.getRecibo());
         } catch (Exception e) {
             // catchError limits the fallback to a single attempt: it switches the type to TEXT and
-            // starts print() again. A second failure is swallowed without output.
+            // renders this format again. A second failure is thrown to the caller.
             if (!this.catchError){
                 TorravioLogger.getLogger().warn("Problemas al ejecutar el reporte en tipo " + this.type.getExtension() + ", probando en tipo " + ReportTypes.TEXT.getExtension(), e);
                 this.type = ReportTypes.TEXT;
                 this.catchError = true;
-                this.print();
+                fout.reset();
+                this.executeAndRetryReport(fout, str_report_name, trnImp);
+            } else {
+                throw e;
             }
         } finally {
             // Closing a ByteArrayOutputStream has no effect, so the buffer can still be read

@@ -104,7 +104,7 @@ public class Reprints {
 	        	// The text is split around the insertion point, and the character at NBusqueda is
 	        	// not copied. If the id is not found in the receipt, the index moves off its
 	        	// intended position.
-	        	mensajeReimp = Recibo.substring(0,NBusqueda) + mensajeReimp  + Recibo.substring(NBusqueda+1 ,Recibo.length());
+	        	mensajeReimp = Recibo.substring(0,NBusqueda) + mensajeReimp  + Recibo.substring(Math.min(NBusqueda+1, Recibo.length()) ,Recibo.length());
 	         } 
 	       
 	         int pCopies = treceivedmovement.getCopias();
@@ -113,7 +113,7 @@ public class Reprints {
 	         Terminal ter = (Terminal) Helper.getSession().get(Terminal.class, k);
 	         
 	         // Reprints always use the validation printer, whatever the stored printer type.
-	         String  NombreImp = ter.getCimpresora_validacion();
+	         String  NombreImp = ter == null ? null : ter.getCimpresora_validacion();
 	         
 	         if ("".equals(NombreImp) || NombreImp == null)
 	         {	

@@ -124,7 +124,7 @@ public class ReportProcessorTest extends ReportsTestBase {
     public void nameThatClimbsOutOfItsFolderIsRefused() throws Exception {
         PropertiesHandler.getConfig("reports").setProperty("readDataBase", "false");
         writeDesign(new File(this.root + "x.jasper"), "simple");
-        writeDesign(new File(this.root + "designs/SIMPLE.jasper"), "simple");
+        File design = writeDesign(new File(this.root + "designs/SIMPLE.jasper"), "simple");
         try {
             new ReportProcessor().process(detail("NAME", "../x", "TYPE", "PDF", "R_TITULO", "x"));
             fail();
@@ -134,6 +134,7 @@ public class ReportProcessorTest extends ReportsTestBase {
         }
         Detail fromFile = new ReportProcessor().process(detail("NAME", "SIMPLE", "TYPE", "TEXT", "R_TITULO", "archivo"));
         assertTrue(text(fromFile).contains("TITULO archivo"));
+        assertFalse(isOpen(design));
 
         PropertiesHandler.getConfig("reports").setProperty("readDataBase", "true");
         PropertiesHandler.getConfig("reports").setProperty("enviarEnXml", "0");
@@ -178,8 +179,11 @@ public class ReportProcessorTest extends ReportsTestBase {
         assertEquals("REM_" + today("yyyyMMdd") + "_710.txt", guayaquil.findFieldByName("REPORTE").getValue());
         assertTrue(new File(this.root + "batch/REM_" + today("yyyyMMdd") + "_710.txt").length() > 0);
 
+        PropertiesHandler.getConfig("reports").setProperty("readDataBase", "false");
+        File design = writeDesign(new File(this.root + "designs/SIMPLE.jasper"), "simple");
         Detail page = detail("NAME", "SIMPLE", "TYPE", "TEXT", "R_TITULO", "x", "CHARGEFILE", "1", "R_PAGE", "4");
         new ThreadBatchReport(Collections.emptyList(), page).executeReport(page);
         assertEquals(today("yyyyMMdd") + "05.txt", page.findFieldByName("REPORTE").getValue());
+        assertFalse(isOpen(design));
     }
 }

@@ -15,6 +15,7 @@ import com.torravio.dto.management.Record;
 import com.torravio.dto.management.Table;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -38,7 +39,8 @@ public class ReceiptTest extends ReportsTestBase {
         sql("INSERT INTO Terminal VALUES ('T2', TIMESTAMP '2999-12-31 00:00:00', '', '', '')");
         Object[][] formats = { { "3001", 1, "1", "RECIBO", "V", 2 }, { "3001", 2, "1", "RECIBO2", "D", 1 },
                 { "3001", 3, "1", "RECIBO2", "R", 1 }, { "3001", 4, "0", "RECIBO2", "R", 1 },
-                { "3002", 1, "1", "CHEQUE", "S", 1 } };
+                { "3002", 1, "1", "CHEQUE", "S", 1 }, { "3003", 1, "1", "RECIBO", "V", 1 }, { "3003", 2, "1", "FALTA", "D", 1 },
+                { "3003", 3, "1", "RECIBO", "R", 1 } };
         for (Object[] format : formats) {
             sql("INSERT INTO Timpressionstransaction (csubsistema, ctransaccion, versiontransaccion, cpersona_compania,"
                     + " stransaccionimpresion, activo, recibo, tipoimpresora, copias) VALUES ('04', ?, '01', 1, ?, ?, ?, ?, ?)",
@@ -120,6 +122,14 @@ public class ReceiptTest extends ReportsTestBase {
             new Receipt(detailAt("T2", "3001")).print();
             return null;
         });
+
+        // A format that fails in both export types stops the print; the formats before it print once.
+        try {
+            new Receipt(detailAt("T1", "3003")).print();
+            fail();
+        } catch (FileNotFoundException e) {
+            assertEquals("CUENTA\nnull null\n", printed(this.validation));
+        }
     }
 
     @Test
@@ -131,7 +141,7 @@ public class ReceiptTest extends ReportsTestBase {
         assertEquals("", stored("MSG1"));
 
         LetterProperties.getConfig().setProperty("localNumberToLetter", "EN");
-        Detail english = check("1,234.50");
+        Detail english = check("1,234.5");
         new CheckPrint(english).getReportName("");
         assertEquals("ONE THOUSAND TWO HUNDRED THIRTY-FOUR  50/100 CENTS.", english.findFieldByName("R_VALORLETRAS").getValue());
     }
