@@ -151,8 +151,9 @@ public abstract class ReportsTestBase {
 
     /** Whether this process still holds the file open, as Linux lists it under /proc/self/fd. */
     protected static boolean isOpen(File pFile) throws Exception {
+        String path = pFile.getCanonicalPath();
         for (File fd : new File("/proc/self/fd").listFiles()) {
-            if (fd.getCanonicalPath().equals(pFile.getCanonicalPath())) {
+            if (fd.getCanonicalPath().equals(path)) {
                 return true;
             }
         }
