@@ -388,7 +388,7 @@ public class SQLGenerator {
                             objeto = objeto == null ? "" : objeto;
                             String data = (String) BeanManager.convertObject(objeto,
                                     String.class);
-                            Integer length = (Integer) this.fieldLengths.get(j);
+                            Integer length = this.fieldLengths.get(j);
                             if (data.length() > length) {
                                 data = data.substring(0, length);
                             } else {
@@ -440,7 +440,7 @@ public class SQLGenerator {
         String label = "";
         int index = 0;
         for (String labelText : this.labels) {
-            Integer length = (Integer) this.fieldLengths.get(index);
+            Integer length = this.fieldLengths.get(index);
             if (labelText.length() > length) {
                 labelText = labelText.substring(0, length);
             } else {

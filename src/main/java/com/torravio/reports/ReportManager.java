@@ -99,12 +99,9 @@ public class ReportManager extends Thread {
      * @throws Exception
      */
     public void evalReport() throws Exception {
-        JRExporter exporter = null;
-        exporter = this.type.getExporter();
+        JRExporter exporter = this.type.getExporter();
         // The stream must hold a compiled (.jasper) report, not JRXML.
         JasperReport report = (JasperReport) JRLoader.loadObject(this.reportData);
-        JasperPrint impresor = null;
-
         // Session values must be loaded before validation, because validation reads them as
         // fallbacks.
         this.setSessionParameters();
@@ -116,7 +113,7 @@ public class ReportManager extends Thread {
         this.parameterValues.put(JRParameter.IS_IGNORE_PAGINATION, Boolean.TRUE);
         this.parameterValues.put(JRParameter.REPORT_LOCALE, Locale.ENGLISH);
         // Fills the report using the shared connection from Helper; this call does not close it.
-        impresor = JasperFillManager.fillReport(report, this.parameterValues, Helper.getConnection());
+        JasperPrint impresor = JasperFillManager.fillReport(report, this.parameterValues, Helper.getConnection());
 
         exporter.setParameter(JRExporterParameter.OUTPUT_STREAM, this.output);
         exporter.setParameter(JRExporterParameter.JASPER_PRINT, impresor);

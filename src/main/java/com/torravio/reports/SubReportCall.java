@@ -70,9 +70,8 @@ public final class SubReportCall {
 			throws Exception {
 		// Opens a session on the caller's connection so the query runs on that same connection.
 		Helper.setSession(HbSession.getInstance().openSession(pConn));
-		Tjasperreports report;
 		// The upper-cased name is tried first, then the name exactly as given.
-		report = getTreportes(pName.toUpperCase(), company, language);
+		Tjasperreports report = getTreportes(pName.toUpperCase(), company, language);
 		if (report == null) {
 			report = getTreportes(pName, company, language);
 			if (report == null) {

@@ -23,7 +23,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.sql.Date;
-import java.text.Format;
 import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Map;
@@ -244,11 +243,8 @@ public class ReportProcessor extends AbstractProcessor
      * @return
      */
     private String getComodinFecha(java.sql.Date systemdate, String format) {
-        String vNombre;
         // A new SimpleDateFormat is built on each call, so no formatter is shared between threads.
-        Format formatter_datetime = new SimpleDateFormat(format);
-        vNombre = formatter_datetime.format(systemdate);
-        return vNombre;
+        return new SimpleDateFormat(format).format(systemdate);
     }
     
     /**
@@ -322,7 +318,7 @@ public class ReportProcessor extends AbstractProcessor
     	Field vField=detail.findFieldByName("ARCHIVO"); 
         if(vField==null)
             throw new TorravioException("DVI171","PARAMETRO NO ENVIADO.",new Object[0]);
-        return detail.findFieldByName("ARCHIVO").getValue().toString();
+        return vField.getValue().toString();
     }
     /**
      * Obtiene el nombre del reporte
@@ -384,7 +380,7 @@ public class ReportProcessor extends AbstractProcessor
         language = pDetail.getLanguage();
         
         boolean vReadDatabase = CONFIG.getBoolean("readDataBase");        
-        ByteArrayOutputStream reportFile = new ByteArrayOutputStream();
+        ByteArrayOutputStream reportFile;
         
         String type = existField(pDetail, VTYPE).toUpperCase();
         String reportName = existField(pDetail, VNAME);

@@ -261,7 +261,7 @@ private void existField(Detail pDetail,String vName) throws TorravioException{
  * is appended.
  */
 private String getComodin(Detail pDetail) throws Exception {
-    String nombre = new String();
+    String nombre = "";
     Field fAux = pDetail.findFieldByName("COMODIN");
     if (fAux==null)
     {

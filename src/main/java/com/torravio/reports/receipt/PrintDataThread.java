@@ -79,8 +79,6 @@ public class PrintDataThread extends Thread {
 			// Failures roll back, are only logged, and never reach the thread's starter.
 			Helper.rollbackTransaction();
 			TorravioLogger.getLogger().error(e.getMessage());
-			return;
-
 		} finally {
 			Helper.closeSession();
 		}

@@ -73,7 +73,6 @@ public class Receipt {
      */
     @SuppressWarnings("unchecked")
     public Receipt(Detail pDetail) throws Exception {
-        super();
         this.detail = pDetail;
         // Must run after detail is assigned, because it reads the items of the detail.
         this.getFinancialRequest();
@@ -93,7 +92,7 @@ public class Receipt {
         TerminalKey k = new TerminalKey(detail.getTerminal(), ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
         // The terminal is looked up by the code from the detail at the default expiry timestamp.
         // It may be null if no such row exists, and getPrinter then raises REP008.
-        this.terminal = (Terminal)Helper.getSession().get(Terminal.class, k);
+        this.terminal = Helper.getSession().get(Terminal.class, k);
     }
 
     /**
@@ -312,7 +311,7 @@ public class Receipt {
         // Looks up the account at the default expiry timestamp for the company of the detail. It
         // returns null when the account row does not exist.
         TaccountKey taccountKey = new TaccountKey(Cuenta,ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP,this.detail.getCompany());
-        Taccount taccount = (Taccount)Helper.getSession().get(Taccount.class,taccountKey);
+        Taccount taccount = Helper.getSession().get(Taccount.class,taccountKey);
         return ((taccount != null)?taccount.getCsubsistema():null);
     }
     

@@ -34,7 +34,6 @@ public class Reprints {
 	  * @throws Exception
 	  */
 	    public Reprints(Detail pDetail) throws Exception {
-	        super();
 	        this.detail = pDetail;
 	    }
 	
@@ -64,7 +63,6 @@ public class Reprints {
 	         // The receipt sequence may arrive in any type that BeanManager can convert to
 	         // Integer.
 	         Integer SmensajeRecibo  = (Integer)BeanManager.convertObject(FieldSmensaje.getValue(),Integer.class);
-	         formatter_date.format(systemdate);
 	         String mensajeReimp =" \n _______________________________________\n"+
 	         				"f(11)D   U   P   L   I   C   A   D   O \n" + 
 	         				" FECHA REIMPRESION:       "+FechaReimpresion+"\n"+
@@ -72,7 +70,7 @@ public class Reprints {
 	         TreceivedmovementKey treceivedmovementKey = new TreceivedmovementKey( MensajeRecibo, SmensajeRecibo);
 	         // The stored movement must exist: a null result makes the next line fail with a
 	         // NullPointerException.
-	         Treceivedmovement treceivedmovement = (Treceivedmovement) Helper.getSession().get(Treceivedmovement.class,treceivedmovementKey);
+	         Treceivedmovement treceivedmovement = Helper.getSession().get(Treceivedmovement.class,treceivedmovementKey);
 	         String Recibo = treceivedmovement.getRecibo();
 	         int tamanioMensaje = MensajeRecibo.length();
 	         // NBusqueda points just past the first occurrence of the message id in the stored
@@ -110,7 +108,7 @@ public class Reprints {
 	         int pCopies = treceivedmovement.getCopias();
 	         String pType = treceivedmovement.getTipoimpresora();
 	         TerminalKey k = new TerminalKey(detail.getTerminal(), ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
-	         Terminal ter = (Terminal) Helper.getSession().get(Terminal.class, k);
+	         Terminal ter = Helper.getSession().get(Terminal.class, k);
 	         
 	         // Reprints always use the validation printer, whatever the stored printer type.
 	         String  NombreImp = ter == null ? null : ter.getCimpresora_validacion();
