@@ -413,7 +413,7 @@ public class ReportProcessor extends AbstractProcessor
 
 	private String getReportNameOnDemand(Detail pDetail) {
 		
-		return pDetail.findFieldByName("NAME").getStringValue();
+		return pDetail.findFieldByName(VNAME).getStringValue();
 	}
 
 	private ByteArrayOutputStream getFile(boolean vReadDatabase, String reportName) throws Exception {

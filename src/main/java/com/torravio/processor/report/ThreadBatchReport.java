@@ -125,8 +125,8 @@ public Detail executeReport(Detail pDetail) throws Exception{
     this.existField(pDetail, "TYPE");
     String type = fAux.getValue().toString().toUpperCase();
 
-    fAux = pDetail.findFieldByName("NAME");
-    this.existField(pDetail, "NAME");
+    fAux = pDetail.findFieldByName(R_NAME);
+    this.existField(pDetail, R_NAME);
        
     
     
@@ -250,7 +250,7 @@ private void existField(Detail pDetail,String vName) throws TorravioException{
     {
 	   if (vName.compareTo("TYPE")==0)
     	throw new TorravioException("REP002", "TIPO DE REPORTE NO DETERMINADO", new Object[0]);
-	   else if (vName.compareTo("NAME")==0)
+	   else if (vName.compareTo(R_NAME)==0)
     		throw new TorravioException("REP003", "NOMBRE DEL REPORTE NO DETERMINADO", new Object[0]);
     }
 	
@@ -314,9 +314,9 @@ private void sendingBillsReport(Detail pDetail, String type, InputStream bin, Ma
  */
 private String reportNameSendingBills(Detail pDetail) throws Exception {
 	String nombre = "";
-	if(pDetail.findFieldByName("NAME").getValue().toString().compareTo("ENVIO_COBROS_BANCO_BOLIVARIANO") == 0)
+	if(pDetail.findFieldByName(R_NAME).getValue().toString().compareTo("ENVIO_COBROS_BANCO_BOLIVARIANO") == 0)
 		nombre = "01767";
-	if (pDetail.findFieldByName("NAME")!=null && pDetail.findFieldByName("NAME").getStringValue().compareTo("ENVIO_COBROS_GUAYAQUIL") == 0)
+	if (pDetail.findFieldByName(R_NAME)!=null && pDetail.findFieldByName(R_NAME).getStringValue().compareTo("ENVIO_COBROS_GUAYAQUIL") == 0)
 		nombre = "REM_";
 	int secuence = 0;
 	Date actualdate = (Date) BeanManager.convertObject(ApplicationDates.getDBTimestamp(),Date.class);
@@ -325,7 +325,7 @@ private String reportNameSendingBills(Detail pDetail) throws Exception {
 	nombre += actualdate.toString().substring(0,4); 
 	nombre += actualdate.toString().substring(5,7);
     nombre += actualdate.toString().substring(8,10);
-    if (pDetail.findFieldByName("NAME")!=null && pDetail.findFieldByName("NAME").getStringValue().compareTo("ENVIO_COBROS_GUAYAQUIL") == 0)
+    if (pDetail.findFieldByName(R_NAME)!=null && pDetail.findFieldByName(R_NAME).getStringValue().compareTo("ENVIO_COBROS_GUAYAQUIL") == 0)
     	nombre += "_710";
     else
     {

@@ -132,10 +132,10 @@ public class CheckPrint extends Receipt {
 		String valorNum = table.findRecordByNumber(cont).getValue("VALORCHEQUE").toString();
 		String beneficiario = table.findRecordByNumber(cont).getValue("NOMBREBENEFICIARIO").toString();
 		String valorLetras = valorEnLetras(valorNum);
-		detail.findFieldByNameCreate("R_nombre").setValue(beneficiario);
+		detail.findFieldByNameCreate(NAME).setValue(beneficiario);
 		detail.findFieldByNameCreate(VALUE).setValue(valorNum);
-		detail.findFieldByNameCreate("R_VALORLETRAS").setValue(valorLetras);
-		detail.findFieldByNameCreate("_REPORT_").setValue(reportName);
+		detail.findFieldByNameCreate(LETTER_VALUE).setValue(valorLetras);
+		detail.findFieldByNameCreate(REPORT).setValue(reportName);
 		detail.findFieldByNameCreate(ACCOUNT).setValue(scuenta);
 		detail.findFieldByNameCreate(BENEFICT).setValue(beneficiario);
 		// Unlike the others this field must already exist, since it is looked up without creating
