@@ -163,7 +163,7 @@ public class SQLGenerator {
             utilHB.setTimestamp("fhasta",
                                 ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
             return utilHB.getList();
-        } catch (TorravioException cle) {
+        } catch (TorravioException e) {
             return null;
         }
     }
@@ -284,15 +284,15 @@ public class SQLGenerator {
         String filters = "";
         Table table = detail.findTableByName("TREPPARAMETROS");
         List<Trepparameters> parameters = this.getParameters(report);
-        Iterable<Record> parametrosF = table.getRecords();
+        Iterable<Record> registrosParametros = table.getRecords();
 
         if (parameters != null) {
             for (Trepparameters trepparameters : parameters) {
                 String value = "";
-                String listaCampo = trepparameters.getPk().getCcampo();
-                for (Record record : parametrosF) {
+                String campoParametro = trepparameters.getPk().getCcampo();
+                for (Record record : registrosParametros) {
                     String campo = record.findFieldByName("CCAMPO").getStringValue();
-                    if (campo.compareTo(listaCampo) == 0) {
+                    if (campo.compareTo(campoParametro) == 0) {
                         value = record.findFieldByName("VALORSUGERIDO").getStringValue();
                         value = value.substring(0, Math.max(0, value.length() - 3));
                         break;

@@ -187,8 +187,8 @@ public class ReportManager extends Thread {
             if (detail == null) {
                 return;
             }
-            Node grq = detail.getHeaderNode();
-            NodeList fields = grq.getChildNodes();            
+            Node header = detail.getHeaderNode();
+            NodeList fields = header.getChildNodes();            
             for (int i = 0; i < fields.getLength(); i++) {
                 Node field = fields.item(i);
                 String fieldName = field.getNodeName();                            

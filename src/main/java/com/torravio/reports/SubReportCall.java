@@ -71,9 +71,9 @@ public final class SubReportCall {
 		// Opens a session on the caller's connection so the query runs on that same connection.
 		Helper.setSession(HbSession.getInstance().openSession(pConn));
 		// The upper-cased name is tried first, then the name exactly as given.
-		Tjasperreports report = getTreportes(pName.toUpperCase(), company, language);
+		Tjasperreports report = getReportBean(pName.toUpperCase(), company, language);
 		if (report == null) {
-			report = getTreportes(pName, company, language);
+			report = getReportBean(pName, company, language);
 			if (report == null) {
 				throw new TorravioException("REP099", "Sub Reporte " + pName + " no se ha encontrado");
 			}
@@ -86,7 +86,7 @@ public final class SubReportCall {
 	 * Company and language filters are appended only when given, so a null value widens the search
 	 * instead of matching null.
 	 */
-	private static Tjasperreports getTreportes(String nombre, Integer company, String language) {
+	private static Tjasperreports getReportBean(String nombre, Integer company, String language) {
 
 		boolean hasCompany = company != null;
 		boolean hasLanguage = language != null;

@@ -27,9 +27,9 @@ public class ConsultarReportes extends QueryCommand {
 		// files yields an empty table.
 		for (String nombreArchivo : recuperarNombreArchivos(pDetail)) {
 			Record record = new Record();
-			Field pField = new Field("parametro1");
-			pField.setValue(nombreArchivo);
-			record.addField(pField);
+			Field field = new Field("parametro1");
+			field.setValue(nombreArchivo);
+			record.addField(field);
 			tablaReportes.addRecord(record);
 
 		}
@@ -69,14 +69,14 @@ public class ConsultarReportes extends QueryCommand {
 					BigDecimal size = new BigDecimal(files[i].length())
 							.divide(BigDecimal.valueOf(1024), 2,
 									BigDecimal.ROUND_HALF_UP);
-					String finalsufix = "- GENERADO";
+					String suffix = "- GENERADO";
 
 					// Un archivo vacio aun se esta generando
 					if (files[i].length() == 0) {
-						finalsufix = "- GENERANDO";
+						suffix = "- GENERANDO";
 					}
 					listaArchivos.add(files[i].getName() + " Size: " + size
-							+ " KB " + finalsufix);
+							+ " KB " + suffix);
 				}
 
 			}

@@ -132,16 +132,16 @@ public Detail executeReport(Detail pDetail) throws Exception{
     
     ByteArrayOutputStream output = new ByteArrayOutputStream();
     Map<String, Object> parameters = reportProcessor.getReportParameters(pDetail);
-    ByteArrayOutputStream f1 =  this.getFile(vReadDatabase, fAux);
-    InputStream bin1 =new ByteArrayInputStream(f1.toByteArray());
+    ByteArrayOutputStream reportFile =  this.getFile(vReadDatabase, fAux);
+    InputStream bin =new ByteArrayInputStream(reportFile.toByteArray());
     String enviarEnXml = config.getString("enviarEnXml");
     // CHARGEFILE=1 takes priority over enviarEnXml and always writes a .txt file to the batch
     // folder.
     if(isSendingBills(pDetail))
-    	this.sendingBillsReport(pDetail, type, bin1, parameters, config);
+    	this.sendingBillsReport(pDetail, type, bin, parameters, config);
     else if(enviarEnXml.compareTo("1")==0)
     {    	
-        this.reportManager = new ReportManager(bin1, output, type,parameters);
+        this.reportManager = new ReportManager(bin, output, type,parameters);
         reportManager.evalReport();
     }
     else
@@ -159,7 +159,7 @@ public Detail executeReport(Detail pDetail) throws Exception{
     	String  archivo = ruta + carpetaBatch + nombre;
 
     	FileOutputStream out = new FileOutputStream(fileInside(ruta + carpetaBatch, new File(archivo)));
-    	this.reportManager = new ReportManager(bin1, out, type,parameters);
+    	this.reportManager = new ReportManager(bin, out, type,parameters);
         reportManager.setDetail(pDetail);
     	try {
     		reportManager.evalReport();
@@ -170,7 +170,7 @@ public Detail executeReport(Detail pDetail) throws Exception{
     	pDetail.addField(new Field("REPORTE", nombre));    	
     }
        
-    bin1.close();
+    bin.close();
     // When the report goes to output, the reply also carries it in Base64. In the disk case only
     // the file name is put in REPORTE.
     if(!isSendingBills(pDetail) && enviarEnXml.compareTo("1")==0){
@@ -189,7 +189,7 @@ private ByteArrayOutputStream getFile(Boolean vReadDatabase, Field fAux) throws 
 	ByteArrayOutputStream reportBytes = new ByteArrayOutputStream();
 	if(vReadDatabase)
 	{
-	    Tjasperreports report = this.getTreportes(fAux.getValue().toString());
+	    Tjasperreports report = this.getReportBean(fAux.getValue().toString());
 	    InputStream in = report.getFormatoreporte().getBinaryStream();    	
 	    byte []	b = new byte[9999]; 
 	    int car;      
@@ -218,7 +218,7 @@ private ByteArrayOutputStream getFile(Boolean vReadDatabase, Field fAux) throws 
 	return reportBytes;
 }
 
-private Tjasperreports getTreportes(String nombre) throws Exception {
+private Tjasperreports getReportBean(String nombre) throws Exception {
 	UtilHB utilHB = new UtilHB();
 	utilHB.setSentence(ThreadBatchReport.HQL_REPORTE_POR_NOMBRE);
 	utilHB.setString("nombre", nombre);
@@ -318,7 +318,7 @@ private String reportNameSendingBills(Detail pDetail) throws Exception {
 		nombre = "01767";
 	if (pDetail.findFieldByName(R_NAME)!=null && pDetail.findFieldByName(R_NAME).getStringValue().compareTo("ENVIO_COBROS_GUAYAQUIL") == 0)
 		nombre = "REM_";
-	int secuence = 0;
+	int sequence = 0;
 	Date actualdate = (Date) BeanManager.convertObject(ApplicationDates.getDBTimestamp(),Date.class);
 	// The date parts are cut from java.sql.Date.toString(), whose yyyy-mm-dd form places year,
 	// month and day at these fixed positions.
@@ -331,17 +331,17 @@ private String reportNameSendingBills(Detail pDetail) throws Exception {
     {
         if(pDetail.findFieldByName("R_PAGE")!= null && pDetail.findFieldByName("R_PAGE").getValue()!= null)
 	    {
-        	secuence = pDetail.findFieldByName("R_PAGE").getIntegerValue();
-        	secuence ++;
+        	sequence = pDetail.findFieldByName("R_PAGE").getIntegerValue();
+        	sequence ++;
 	    }
-    	if(secuence < 10)
+    	if(sequence < 10)
     	{
     		nombre += "0";
-    		nombre += secuence;
+    		nombre += sequence;
     	}
     	else 
     	{
-    		nombre += secuence ;
+    		nombre += sequence ;
     	}
     }
 	

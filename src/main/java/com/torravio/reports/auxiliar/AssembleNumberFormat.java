@@ -18,12 +18,12 @@ public class AssembleNumberFormat {
 		DecimalFormatSymbols symbols = new DecimalFormatSymbols();
 		symbols.setDecimalSeparator(decimalSeparator);
 		symbols.setGroupingSeparator(milSeparator);
-		String strange = "#,##0.";
+		String pattern = "#,##0.";
 		Integer decimalNumbers = (Integer) BeanManager.convertObject(decimalNumber, Integer.class);
 		for(int i= 0;i<decimalNumbers;i++){
-			strange = strange + "0" ;
+			pattern = pattern + "0" ;
 		}
-		DecimalFormat df = new DecimalFormat(strange, symbols);
+		DecimalFormat df = new DecimalFormat(pattern, symbols);
 		df.setGroupingSize(3);
 		df.setDecimalSeparatorAlwaysShown(decimalNumbers > 0);
 		return df;

@@ -21,7 +21,7 @@ public class CheckPrint extends Receipt {
 
 	private static final String REPORT = "_REPORT_";
 
-	private static final String BENEFICT = "BENEFICIARIO";
+	private static final String BENEFICIARY = "BENEFICIARIO";
 
 	private static final Configuration CONFIG = PropertiesHandler.getConfig("receipt");
 
@@ -60,7 +60,7 @@ public class CheckPrint extends Receipt {
 					+ " EN LETRAS");
 		}
 		detail.findFieldByName(LETTER_VALUE).setValue(valorLetras);
-		String nombre = detail.findFieldByName(BENEFICT).getValue().toString();
+		String nombre = detail.findFieldByName(BENEFICIARY).getValue().toString();
 		detail.findFieldByName(NAME).setValue(nombre);
 		
 		// "_REPORT_" carries the chosen layout name to the base print.
@@ -137,7 +137,7 @@ public class CheckPrint extends Receipt {
 		detail.findFieldByNameCreate(LETTER_VALUE).setValue(valorLetras);
 		detail.findFieldByNameCreate(REPORT).setValue(reportName);
 		detail.findFieldByNameCreate(ACCOUNT).setValue(scuenta);
-		detail.findFieldByNameCreate(BENEFICT).setValue(beneficiario);
+		detail.findFieldByNameCreate(BENEFICIARY).setValue(beneficiario);
 		// Unlike the others this field must already exist, since it is looked up without creating
 		// it.
 		detail.findFieldByName("NAME").setValue(reportName);

@@ -26,7 +26,7 @@ public class PrintDataThread extends Thread {
 	private boolean save = true;
 
 	
-	private static final String HQL_MAX_SECUENCE = " SELECT COALESCE (MAX(tr.pk.srecibomovimiento),0) "
+	private static final String HQL_MAX_SEQUENCE = " SELECT COALESCE (MAX(tr.pk.srecibomovimiento),0) "
 		+ " FROM com.torravio.hb.persistence.trans.Treceivedmovement tr WHERE tr.pk.numeromensaje= :numeroM ";
 	
 	
@@ -95,10 +95,10 @@ public class PrintDataThread extends Thread {
 		}
 
 		// The next sequence is max plus one, starting at 1 when no receipt exists.
-		int index = getSecuence(msgId);
+		int index = getSequence(msgId);
 		index++;
-		Field Secuencia = new Field("___Secuencia", index);
-		this.detail.addField(Secuencia);
+		Field secuencia = new Field("___Secuencia", index);
+		this.detail.addField(secuencia);
 
 		TreceivedmovementKey treceivedmovementkey = new TreceivedmovementKey(msgId, index);
 
@@ -111,11 +111,11 @@ public class PrintDataThread extends Thread {
 
 	}
 
-	private Integer getSecuence(String Pmensaje) throws Exception {
+	private Integer getSequence(String pMensaje) throws Exception {
 
 		UtilHB utilHB = new UtilHB();
-		utilHB.setSentence(HQL_MAX_SECUENCE);
-		utilHB.setString("numeroM", Pmensaje);
+		utilHB.setSentence(HQL_MAX_SEQUENCE);
+		utilHB.setString("numeroM", pMensaje);
 
 		return (Integer) utilHB.getObject();
 	}

@@ -202,20 +202,20 @@ public class Receipt {
      * Any other type, or an empty or missing printer name, raises REP008.
      */
     private String getPrinter(String pType) throws Exception{
-        String NombreImp = null;
+        String nombreImp = null;
         if (this.terminal != null) {
             if (pType.compareTo("V") == 0 || pType.compareTo("S") == 0)
-                NombreImp = this.terminal.getCimpresora_validacion();
+                nombreImp = this.terminal.getCimpresora_validacion();
             if (pType.compareTo("D") == 0)
-                NombreImp = this.terminal.getCimpresora_documentos();
+                nombreImp = this.terminal.getCimpresora_documentos();
             if (pType.compareTo("R") == 0)
-                NombreImp = this.terminal.getCimpresora_reportes();
+                nombreImp = this.terminal.getCimpresora_reportes();
         }
-        if ("".equals(NombreImp) || NombreImp == null) {
+        if ("".equals(nombreImp) || nombreImp == null) {
             throw new TorravioException("REP008", "LA TERMINAL {0} NO ESTA ASOCIADA A UNA IMPRESORA",
                     new Object[] { detail.getTerminal() });
         }
-        return NombreImp;
+        return nombreImp;
     }
 
     
@@ -259,11 +259,11 @@ public class Receipt {
             }
             
             ByteArrayInputStream bin = new ByteArrayInputStream(fout.toByteArray());
-            BufferedReader d = new BufferedReader(new InputStreamReader(bin));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(bin));
             String line = null;
             String data = "";
             do {
-                line = d.readLine();
+                line = reader.readLine();
                 if (line != null) {
                     // Trailing whitespace on each line is dropped, and each line is ended with a
                     // single "\n".
@@ -289,17 +289,17 @@ public class Receipt {
     
     //Toma la primera cuenta del request cuyo subsistema no sea el 03
     private void getFinancialRequest() throws Exception {
-        String Subsistema = null;
-        String Cuenta = null;
+        String subsistema = null;
+        String cuenta = null;
         this.account = null;        
         FinancialRequest financialRequest = this.detail.toFinancialRequest();
         List<ItemRequest> items = financialRequest.getItems();
         for (ItemRequest req: items){
-            Cuenta = req.getAccount();
-            if (!"".equals(Cuenta) && Cuenta != null){
-                Subsistema = this.getSubsystem(Cuenta);
-                if (Subsistema != null && !Subsistema.equals("") && !Subsistema.equals("03")){
-                    this.account = Cuenta;
+            cuenta = req.getAccount();
+            if (!"".equals(cuenta) && cuenta != null){
+                subsistema = this.getSubsystem(cuenta);
+                if (subsistema != null && !subsistema.equals("") && !subsistema.equals("03")){
+                    this.account = cuenta;
                     break;
                 }
             }
@@ -307,10 +307,10 @@ public class Receipt {
         this.account = (this.account == null)?" ":this.account;
     }
     
-    private String getSubsystem(String Cuenta) throws Exception{
+    private String getSubsystem(String cuenta) throws Exception{
         // Looks up the account at the default expiry timestamp for the company of the detail. It
         // returns null when the account row does not exist.
-        TaccountKey taccountKey = new TaccountKey(Cuenta,ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP,this.detail.getCompany());
+        TaccountKey taccountKey = new TaccountKey(cuenta,ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP,this.detail.getCompany());
         Taccount taccount = Helper.getSession().get(Taccount.class,taccountKey);
         return ((taccount != null)?taccount.getCsubsistema():null);
     }

@@ -48,43 +48,43 @@ public class Reprints {
 	    	Format formatter_date = new SimpleDateFormat("dd-MMM-yyyy",
                     new Locale(this.detail.getLanguage()));
 	    	Date systemdate = ApplicationDates.getDBDate();
-	    	String FechaReimpresion = formatter_date.format(systemdate);
-	    	Field FieldMensaje =detail.findFieldByName("MENSAJERECIBO");
-	    	Field FieldSmensaje =detail.findFieldByName("SMENSAJERECIBO");
-	    	if (FieldMensaje ==null)
+	    	String fechaReimpresion = formatter_date.format(systemdate);
+	    	Field fieldMensaje =detail.findFieldByName("MENSAJERECIBO");
+	    	Field fieldSmensaje =detail.findFieldByName("SMENSAJERECIBO");
+	    	if (fieldMensaje ==null)
 	    		throw new TorravioException("DVI099", "DATO REQUERIDO PARA VALIDACION O CONSULTA NO RECIBIDO: {0}",
 	    				new Object[] { "MENSAJE DEL RECIBO" });
 	    	
-	    	 String MensajeRecibo = (String)FieldMensaje.getValue();
-	    	 if (FieldSmensaje == null) 
+	    	 String mensajeRecibo = (String)fieldMensaje.getValue();
+	    	 if (fieldSmensaje == null) 
 				throw new TorravioException("DVI099", "DATO REQUERIDO PARA VALIDACION O CONSULTA NO RECIBIDO: {0}",
 						 new Object[] { "SECUENCIA DEL RECIBO" }); 
 	         Boolean reprint  = false;
 	         // The receipt sequence may arrive in any type that BeanManager can convert to
 	         // Integer.
-	         Integer SmensajeRecibo  = (Integer)BeanManager.convertObject(FieldSmensaje.getValue(),Integer.class);
+	         Integer smensajeRecibo  = (Integer)BeanManager.convertObject(fieldSmensaje.getValue(),Integer.class);
 	         String mensajeReimp =" \n _______________________________________\n"+
 	         				"f(11)D   U   P   L   I   C   A   D   O \n" + 
-	         				" FECHA REIMPRESION:       "+FechaReimpresion+"\n"+
+	         				" FECHA REIMPRESION:       "+fechaReimpresion+"\n"+
 	         				" _______________________________________f(7)\n" ;
-	         TreceivedmovementKey treceivedmovementKey = new TreceivedmovementKey( MensajeRecibo, SmensajeRecibo);
+	         TreceivedmovementKey treceivedmovementKey = new TreceivedmovementKey( mensajeRecibo, smensajeRecibo);
 	         // The stored movement must exist: a null result makes the next line fail with a
 	         // NullPointerException.
 	         Treceivedmovement treceivedmovement = Helper.getSession().get(Treceivedmovement.class,treceivedmovementKey);
-	         String Recibo = treceivedmovement.getRecibo();
-	         int tamanioMensaje = MensajeRecibo.length();
-	         // NBusqueda points just past the first occurrence of the message id in the stored
+	         String recibo = treceivedmovement.getRecibo();
+	         int tamanioMensaje = mensajeRecibo.length();
+	         // nBusqueda points just past the first occurrence of the message id in the stored
 	         // text, which is where the banner is inserted. Example: id "AB" found at index 10
 	         // gives 12.
-	         int NBusqueda=Recibo.indexOf(MensajeRecibo);
-	         NBusqueda=NBusqueda+tamanioMensaje;
+	         int nBusqueda=recibo.indexOf(mensajeRecibo);
+	         nBusqueda=nBusqueda+tamanioMensaje;
 	         
 	         
 	         // Slip printers (S) get the banner indented by three tabs.
 	         if (treceivedmovement.getTipoimpresora().compareTo("S") == 0 ) {
 	        	 mensajeReimp = " \n\t\t\t _______________________________________\n"+
 		         				"\t\t\tf(11)D   U   P   L   I   C   A   D   O \n" + 
-		         				"\t\t\t FECHA REIMPRESION:       "+FechaReimpresion+"\n"+
+		         				"\t\t\t FECHA REIMPRESION:       "+fechaReimpresion+"\n"+
 		         				"\t\t\t _______________________________________f(7)\n" ;
 	        	 
 	         }
@@ -94,26 +94,26 @@ public class Reprints {
 	         {  
 	        	 mensajeReimp = " \n\t\t\t\t\t\t _______________________________________\n"+
      				"\t\t\t\t\t\tf(11)      D   U   P   L   I   C   A   D   O \n" + 
-     				"\t\t\t\t\t\t FECHA REIMPRESION:       "+FechaReimpresion+"\n"+
-     				"\t\t\t\t\t\t _______________________________________f(7)"+Recibo ;
+     				"\t\t\t\t\t\t FECHA REIMPRESION:       "+fechaReimpresion+"\n"+
+     				"\t\t\t\t\t\t _______________________________________f(7)"+recibo ;
 	         }
 	         else
 	         { 
-	        	// The text is split around the insertion point, and the character at NBusqueda is
+	        	// The text is split around the insertion point, and the character at nBusqueda is
 	        	// not copied. If the id is not found in the receipt, the index moves off its
 	        	// intended position.
-	        	mensajeReimp = Recibo.substring(0,NBusqueda) + mensajeReimp  + Recibo.substring(Math.min(NBusqueda+1, Recibo.length()) ,Recibo.length());
+	        	mensajeReimp = recibo.substring(0,nBusqueda) + mensajeReimp  + recibo.substring(Math.min(nBusqueda+1, recibo.length()) ,recibo.length());
 	         } 
 	       
-	         int pCopies = treceivedmovement.getCopias();
-	         String pType = treceivedmovement.getTipoimpresora();
+	         int copies = treceivedmovement.getCopias();
+	         String type = treceivedmovement.getTipoimpresora();
 	         TerminalKey k = new TerminalKey(detail.getTerminal(), ApplicationDates.DEFAULT_EXPIRY_TIMESTAMP);
 	         Terminal ter = Helper.getSession().get(Terminal.class, k);
 	         
 	         // Reprints always use the validation printer, whatever the stored printer type.
-	         String  NombreImp = ter == null ? null : ter.getCimpresora_validacion();
+	         String  nombreImp = ter == null ? null : ter.getCimpresora_validacion();
 	         
-	         if ("".equals(NombreImp) || NombreImp == null)
+	         if ("".equals(nombreImp) || nombreImp == null)
 	         {	
 	        	throw new TorravioException("REP008", "LA TERMINAL {0} NO ESTA ASOCIADA A UNA IMPRESORA", new Object[] { detail.getTerminal() });
 	        	 
@@ -121,14 +121,14 @@ public class Reprints {
 	         if(mensajeReimp!=null)
 	         {
 	        	
-	        	 Print p = new Print(NombreImp);
+	        	 Print p = new Print(nombreImp);
 	        	 
 	        	 // The stored printer type decides between slip and receipt printing, and the
 	        	 // stored copy count is used.
-	        	 if (pType.compareTo("S") == 0 )
-	        		 p.printSlip(mensajeReimp, pCopies);
+	        	 if (type.compareTo("S") == 0 )
+	        		 p.printSlip(mensajeReimp, copies);
 	        	 else
-	        		 p.printReceipt(mensajeReimp, pCopies);
+	        		 p.printReceipt(mensajeReimp, copies);
 	         }
 	    	
 			
