@@ -201,9 +201,9 @@ public class SQLGenerator {
                     this.fieldTypes.add(trepfieldstructure.getTipocampo());
                     columns += trepfieldstructure.getPk().getCcampo() + ", ";
                     this.count++;
-                }
-                if (trepfieldstructure.getEtiqueta() != null && trepfieldstructure.getLongitud().longValue() != 0) {
-                    this.labels.add(trepfieldstructure.getEtiqueta());
+                    if (trepfieldstructure.getEtiqueta() != null) {
+                        this.labels.add(trepfieldstructure.getEtiqueta());
+                    }
                 }
             }
         }

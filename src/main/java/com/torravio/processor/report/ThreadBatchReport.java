@@ -143,6 +143,11 @@ public Detail executeReport(Detail pDetail) throws Exception{
     {    	
         this.reportManager = new ReportManager(bin, output, type,parameters);
         reportManager.evalReport();
+        // The reply carries the report in Base64; the disk case below puts only the file name in
+        // REPORTE.
+        String dataReport = Base64OutputStream.codificar(output.toByteArray());
+        pDetail.addField(new Field("REPORTE", dataReport));
+        pDetail.addField(new Field("CONTENT-TYPE", reportManager.getContentType()));
     }
     else
     {
@@ -171,14 +176,6 @@ public Detail executeReport(Detail pDetail) throws Exception{
     }
        
     bin.close();
-    // When the report goes to output, the reply also carries it in Base64. In the disk case only
-    // the file name is put in REPORTE.
-    if(!isSendingBills(pDetail) && enviarEnXml.compareTo("1")==0){
-    	String dataReport = Base64OutputStream.codificar(output.toByteArray());
-    	
-    	pDetail.addField(new Field("REPORTE", dataReport));
-    	pDetail.addField(new Field("CONTENT-TYPE", reportManager.getContentType()));
-    }
 
     output.close();
 	
